@@ -1,0 +1,23 @@
+#version 330
+
+#moj_import <minecraft:dynamictransforms.glsl>
+
+// Armor enchantment glint (Sampler1) drawn into a bloom mask target.
+uniform sampler2D Sampler1;
+#ifdef CUSTOMGLINT_ARMOR_MASK
+uniform sampler2D Sampler2;
+#endif
+
+in vec2 texCoord0;
+in vec2 maskCoord;
+
+out vec4 fragColor;
+
+void main() {
+#ifdef CUSTOMGLINT_ARMOR_MASK
+    if (texture(Sampler2, maskCoord).a < 0.1) discard;
+#endif
+    vec4 color = texture(Sampler1, fract(texCoord0)) * ColorModulator;
+    if (color.a < 0.1) discard;
+    fragColor = vec4(color.rgb, 1.0);
+}
