@@ -1,9 +1,13 @@
-// Stand-in for the Minecraft client: the singleton that holds the game dir, textures, resources and the open screen.
+// Stand-in for the Minecraft client: the singleton that holds the game dir, textures, resources, the open screen, the level and the game renderer.
 package net.minecraft.client;
 
 import java.nio.file.Path;
 
+import com.mojang.blaze3d.systems.GpuDevice;
+
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -12,6 +16,8 @@ public class Minecraft {
 
 	public final Path gameDirectory;
 	public final Gui gui = new Gui();
+	public final GameRenderer gameRenderer = new GameRenderer();
+	public ClientLevel level;
 	private final ResourceManager resourceManager = new ResourceManager();
 	private final TextureManager textureManager = new TextureManager(resourceManager);
 
@@ -30,5 +36,15 @@ public class Minecraft {
 
 	public ResourceManager getResourceManager() {
 		return resourceManager;
+	}
+
+	/** The window's framebuffer size or scale changed. */
+	public void resizeGui() {
+		GpuDevice.record("client: resize gui");
+	}
+
+	/** The cursor came back into the window. */
+	public void cursorEntered() {
+		GpuDevice.record("client: cursor entered");
 	}
 }
