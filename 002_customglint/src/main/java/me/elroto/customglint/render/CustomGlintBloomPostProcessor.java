@@ -26,6 +26,7 @@ import java.util.Optional;
 import me.elroto.customglint.config.CustomGlintConfig;
 import me.elroto.customglint.config.CustomGlintConfigManager;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BindGroupLayouts;
 import net.minecraft.client.renderer.RenderPipelines;
@@ -57,6 +58,7 @@ public final class CustomGlintBloomPostProcessor {
     public static final OutputTarget LOW_DROPPED_END_GATEWAY_TARGET = new OutputTarget("customglint_low_dropped_end_gateway_bloom", () -> getTargetRenderTarget(Channel.LOW_DROPPED_END_GATEWAY));
     public static final OutputTarget LOW_DROPPED_NETHER_PORTAL_TARGET = new OutputTarget("customglint_low_dropped_nether_portal_bloom", () -> getTargetRenderTarget(Channel.LOW_DROPPED_NETHER_PORTAL));
     
+    private static final boolean VULKAN_LOADED = FabricLoader.getInstance().isModLoaded("vulkanmod");
     private static final Map<BlurKey, RenderPipeline> BLUR_PIPELINES = new HashMap<>();
     private static final Map<KawaseKey, RenderPipeline> KAWASE_PIPELINES = new HashMap<>();
     private static final int OPTIMIZED_BLOOM_QUALITY = 1;
@@ -104,6 +106,7 @@ public final class CustomGlintBloomPostProcessor {
     private static int cachedBloomActivityFrame = Integer.MIN_VALUE;
     private static CustomGlintConfig cachedBloomActivityConfig;
     private static BloomActivity cachedBloomActivity;
+    private static int vulkanResizeCooldownFrames;
 
     private CustomGlintBloomPostProcessor() {
     }
@@ -148,6 +151,10 @@ public final class CustomGlintBloomPostProcessor {
         invalidateFrameCaches();
         CustomGlintRenderContext.beginFrame(frameIndex);
         resetFrameState();
+        if (VULKAN_LOADED && vulkanResizeCooldownFrames > 0) {
+            vulkanResizeCooldownFrames--;
+            return;
+        }
         RenderSystem.assertOnRenderThread();
         ensureCurrentDevice();
         Minecraft client = Minecraft.getInstance();
@@ -190,6 +197,14 @@ public final class CustomGlintBloomPostProcessor {
         clearAllTargets(encoder);
         encoder.submit();
         Arrays.fill(clearedChannels, true);
+    }
+
+    public static void beginVulkanResizeCooldown() {
+        if (!VULKAN_LOADED) {
+            return;
+        }
+        vulkanResizeCooldownFrames = Math.max(vulkanResizeCooldownFrames, 40);
+        close();
     }
 
     public static void endFrame() {
