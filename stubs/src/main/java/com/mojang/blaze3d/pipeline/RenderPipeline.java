@@ -2,6 +2,7 @@
 package com.mojang.blaze3d.pipeline;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public final class RenderPipeline {
 		this.location = builder.location;
 		this.vertexShader = builder.vertexShader;
 		this.fragmentShader = builder.fragmentShader;
-		this.shaderDefines = Map.copyOf(builder.shaderDefines);
+		this.shaderDefines = Collections.unmodifiableMap(new LinkedHashMap<>(builder.shaderDefines));
 		this.uniformBlocks = List.copyOf(builder.uniformBlocks);
 		this.bindGroupLayouts = List.copyOf(builder.bindGroupLayouts);
 		this.cull = builder.cull;

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's RenderSetup: a pipeline with its textures, output target and transforms.
 package net.minecraft.client.renderer.rendertype;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -85,7 +86,7 @@ public record RenderSetup(RenderPipeline pipeline, Map<String, TextureBinding> t
 		}
 
 		public RenderSetup createRenderSetup() {
-			return new RenderSetup(pipeline, Map.copyOf(textures), useOverlay, affectsCrumbling, sortOnUpload, layeringTransform, outline, outputTarget, textureTransform);
+			return new RenderSetup(pipeline, Collections.unmodifiableMap(new LinkedHashMap<>(textures)), useOverlay, affectsCrumbling, sortOnUpload, layeringTransform, outline, outputTarget, textureTransform);
 		}
 	}
 }
