@@ -31,4 +31,8 @@ public class Minecraft {
 	public ResourceManager getResourceManager() {
 		return resourceManager;
 	}
+
+	/** The window was resized: the game recomputes the GUI scale here; the stand-in has no window, mods hook it. */
+	public void resizeGui() {
+	}
 }

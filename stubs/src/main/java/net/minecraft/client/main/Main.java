@@ -1,0 +1,91 @@
+// Stand-in for Minecraft's client main: one session on a game dir, the mods run through it, then a report.
+package net.minecraft.client.main;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.terraformersmc.modmenu.ModMenu;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.fabricmc.loader.impl.entrypoint.EntrypointStorage;
+import net.fabricmc.loader.impl.launch.LoaderAgent;
+import net.fabricmc.loader.impl.launch.MixinRecords;
+import net.irisshaders.iris.api.v0.IrisApi;
+import net.minecraft.client.Minecraft;
+
+public final class Main {
+	/** Enough for the mod's 40-tick folder rescan to run twice. */
+	public static final int TICKS = 100;
+	public static final int FRAMES = 3;
+
+	private Main() {
+	}
+
+	/** Usage: Main --gameDir DIR [--shaderPack]. Needs the loader's agent: java -javaagent:stubs jar. */
+	public static void main(String[] args) throws IOException {
+		run(args, System.out);
+	}
+
+	/** Runs the whole session, prints its report, then fails if any mixin failed to apply. */
+	public static SessionReport run(String[] args, PrintStream out) throws IOException {
+		Path gameDir = Path.of(".");
+		boolean shaderPack = false;
+		for (int i = 0; i < args.length; i++) {
+			switch (args[i]) {
+				case "--gameDir" -> gameDir = Path.of(args[++i]);
+				case "--shaderPack" -> shaderPack = true;
+				default -> throw new IllegalArgumentException("Unknown argument " + args[i] + "; usage: --gameDir DIR [--shaderPack]");
+			}
+		}
+		SessionReport report = new SessionReport();
+		Minecraft minecraft = start(gameDir, shaderPack);
+		report.header(minecraft, shaderPack);
+		report.mods();
+		tick(minecraft, TICKS);
+		report.ticks(TICKS);
+		renderFrames(minecraft, FRAMES, report);
+		minecraft.resizeGui();
+		for (String modId : EntrypointStorage.modsWith("modmenu")) {
+			report.configScreen(modId, ModMenu.openConfigScreen(modId, null));
+			minecraft.gui.setScreen(null);
+		}
+		stop(minecraft);
+		report.mixins();
+		out.print(report.text());
+		MixinRecords.checkNoFailures();
+		return report;
+	}
+
+	/** Sets the game dir, creates the client, runs every mod's client entrypoint and fires CLIENT_STARTED. */
+	public static Minecraft start(Path gameDir, boolean shaderPack) throws IOException {
+		Files.createDirectories(gameDir);
+		FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
+		IrisApi.getInstance().setShaderPackInUse(shaderPack);
+		Minecraft minecraft = new Minecraft(FabricLoaderImpl.INSTANCE.getGameDir());
+		LoaderAgent.initializeClient();
+		ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(minecraft);
+		return minecraft;
+	}
+
+	/** Client ticks: the stand-in game has no world to tick, so each is just its END_CLIENT_TICK. */
+	public static void tick(Minecraft minecraft, int ticks) {
+		for (int i = 0; i < ticks; i++) {
+			ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+		}
+	}
+
+	/**
+	 * The frames of the session. The scene they draw (minecraft.gameRenderer.renderLevel with the fixed plain scene) comes with
+	 * the render side of the stand-in, as does the report's section on each frame's render types and passes.
+	 */
+	public static void renderFrames(Minecraft minecraft, int frames, SessionReport report) {
+		report.frames(0, frames);
+	}
+
+	public static void stop(Minecraft minecraft) {
+		ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(minecraft);
+	}
+}

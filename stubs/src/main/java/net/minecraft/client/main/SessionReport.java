@@ -1,0 +1,89 @@
+// Stand-in for what a person sees of a Minecraft session: a plain-text report of the mods, mixins, ticks, frames and config screens.
+package net.minecraft.client.main;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import dev.isxander.yacl3.api.ConfigCategory;
+import dev.isxander.yacl3.api.Option;
+import dev.isxander.yacl3.api.OptionGroup;
+import dev.isxander.yacl3.gui.YACLScreen;
+import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.fabricmc.loader.impl.launch.MixinRecords;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+
+public final class SessionReport {
+	private final StringBuilder text = new StringBuilder();
+
+	public String text() {
+		return text.toString();
+	}
+
+	/** A line of the report; sections are unindented, their entries indented by two spaces a level. */
+	public void line(int indent, String line) {
+		text.append("  ".repeat(indent)).append(line).append('\n');
+	}
+
+	void header(Minecraft minecraft, boolean shaderPack) {
+		line(0, "Session on " + minecraft.gameDirectory + " (shader pack " + (shaderPack ? "on" : "off") + ")");
+	}
+
+	void mods() {
+		Map<String, ModContainer> mods = FabricLoaderImpl.INSTANCE.getMods();
+		line(0, "Mods loaded (" + mods.size() + "):");
+		for (ModContainer mod : mods.values()) {
+			line(1, mod.getMetadata().getId() + " " + mod.getMetadata().getVersion().getFriendlyString());
+		}
+	}
+
+	void ticks(int ticks) {
+		line(0, "Ticks run: " + ticks + " (END_CLIENT_TICK each)");
+	}
+
+	void frames(int rendered, int asked) {
+		line(0, "Frames rendered: " + rendered + " of " + asked + " (the scene comes with the render side)");
+	}
+
+	/** Each declared mixin: the target it was applied to with its handlers, or that it was not applied. */
+	void mixins() {
+		List<MixinRecords.Applied> applied = MixinRecords.applied();
+		List<MixinRecords.Declared> declared = MixinRecords.declared();
+		Map<String, String> byMixin = new LinkedHashMap<>();
+		for (MixinRecords.Applied a : applied) {
+			byMixin.merge(a.mixin(), a.target() + " (" + String.join(", ", a.handlers()) + ")", (x, y) -> x + "; " + y);
+		}
+		line(0, "Mixins applied (" + byMixin.size() + " of " + declared.size() + " declared):");
+		for (MixinRecords.Declared d : declared) {
+			String target = byMixin.get(d.mixin());
+			line(1, d.mixin() + (target == null ? ": NOT APPLIED (its target was not loaded)" : " -> " + target));
+		}
+		List<String> failures = MixinRecords.failures();
+		if (!failures.isEmpty()) {
+			line(0, "Mixin failures (" + failures.size() + "):");
+			failures.forEach(f -> line(1, f));
+		}
+	}
+
+	/** The config screen a mod opened through Mod Menu: its categories, groups and options with their values. */
+	void configScreen(String modId, Screen screen) {
+		line(0, "Config screen of " + modId + " through Mod Menu: \"" + screen.getTitle().getString() + "\"");
+		if (!(screen instanceof YACLScreen yacl)) {
+			line(1, "(not a YetAnotherConfigLib screen: " + screen.getClass().getName() + ")");
+			return;
+		}
+		for (ConfigCategory category : yacl.config.categories()) {
+			line(1, "Category \"" + category.name().getString() + "\"");
+			for (OptionGroup group : category.groups()) {
+				line(2, "Group \"" + group.name().getString() + "\"");
+				for (Option<?> option : group.options()) {
+					String value = option.controller() == null ? String.valueOf(option.pendingValue())
+							: option.controller().formatValue().getString();
+					line(3, option.name().getString() + ": " + value + (option.available() ? "" : " (unavailable)"));
+				}
+			}
+		}
+	}
+}
