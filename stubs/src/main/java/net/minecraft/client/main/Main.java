@@ -15,6 +15,7 @@ import net.fabricmc.loader.impl.launch.LoaderAgent;
 import net.fabricmc.loader.impl.launch.MixinRecords;
 import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 
 public final class Main {
 	/** Enough for the mod's 40-tick folder rescan to run twice. */
@@ -40,20 +41,18 @@ public final class Main {
 				default -> throw new IllegalArgumentException("Unknown argument " + args[i] + "; usage: --gameDir DIR [--shaderPack]");
 			}
 		}
-		SessionReport report = new SessionReport();
 		Minecraft minecraft = start(gameDir, shaderPack);
-		report.header(minecraft, shaderPack);
-		report.mods();
+		SessionReport report = new SessionReport(minecraft, shaderPack);
 		tick(minecraft, TICKS);
 		report.ticks(TICKS);
 		renderFrames(minecraft, FRAMES, report);
 		minecraft.resizeGui();
 		for (String modId : EntrypointStorage.modsWith("modmenu")) {
-			report.configScreen(modId, ModMenu.openConfigScreen(modId, null));
-			minecraft.gui.setScreen(null);
+			Screen screen = ModMenu.openConfigScreen(modId, null);
+			report.configScreen(modId, screen);
+			screen.onClose();
 		}
 		stop(minecraft);
-		report.mixins();
 		out.print(report.text());
 		MixinRecords.checkNoFailures();
 		return report;

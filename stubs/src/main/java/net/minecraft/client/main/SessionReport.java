@@ -16,26 +16,54 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
 public final class SessionReport {
-	private final StringBuilder text = new StringBuilder();
+	private final String header;
+	private final StringBuilder sections = new StringBuilder();
 
+	SessionReport(Minecraft minecraft, boolean shaderPack) {
+		this.header = "Session on " + minecraft.gameDirectory + " (shader pack " + (shaderPack ? "on" : "off") + ")\n";
+	}
+
+	/** The session, its mods and the mixins applied so far, then the sections in the order the session added them. */
 	public String text() {
-		return text.toString();
+		StringBuilder head = new StringBuilder(header);
+		mods(head);
+		mixins(head);
+		return head.append(sections).toString();
 	}
 
-	/** A line of the report; sections are unindented, their entries indented by two spaces a level. */
+	/** A line of the sections; a section's title is unindented, its entries indented by two spaces a level. */
 	public void line(int indent, String line) {
-		text.append("  ".repeat(indent)).append(line).append('\n');
+		line(sections, indent, line);
 	}
 
-	void header(Minecraft minecraft, boolean shaderPack) {
-		line(0, "Session on " + minecraft.gameDirectory + " (shader pack " + (shaderPack ? "on" : "off") + ")");
+	private static void line(StringBuilder to, int indent, String line) {
+		to.append("  ".repeat(indent)).append(line).append('\n');
 	}
 
-	void mods() {
+	private static void mods(StringBuilder to) {
 		Map<String, ModContainer> mods = FabricLoaderImpl.INSTANCE.getMods();
-		line(0, "Mods loaded (" + mods.size() + "):");
+		line(to, 0, "Mods loaded (" + mods.size() + "):");
 		for (ModContainer mod : mods.values()) {
-			line(1, mod.getMetadata().getId() + " " + mod.getMetadata().getVersion().getFriendlyString());
+			line(to, 1, mod.getMetadata().getId() + " " + mod.getMetadata().getVersion().getFriendlyString());
+		}
+	}
+
+	/** Each declared mixin: the target it was applied to with its handlers, or that it was not applied; then any failure. */
+	private static void mixins(StringBuilder to) {
+		List<MixinRecords.Declared> declared = MixinRecords.declared();
+		Map<String, String> byMixin = new LinkedHashMap<>();
+		for (MixinRecords.Applied a : MixinRecords.applied()) {
+			byMixin.merge(a.mixin(), a.target() + " (" + String.join(", ", a.handlers()) + ")", (x, y) -> x + "; " + y);
+		}
+		line(to, 0, "Mixins applied (" + byMixin.size() + " of " + declared.size() + " declared):");
+		for (MixinRecords.Declared d : declared) {
+			String target = byMixin.get(d.mixin());
+			line(to, 1, d.mixin() + (target == null ? ": NOT APPLIED (its target was not loaded)" : " -> " + target));
+		}
+		List<String> failures = MixinRecords.failures();
+		if (!failures.isEmpty()) {
+			line(to, 0, "Mixin failures (" + failures.size() + "):");
+			failures.forEach(f -> line(to, 1, f));
 		}
 	}
 
@@ -45,26 +73,6 @@ public final class SessionReport {
 
 	void frames(int rendered, int asked) {
 		line(0, "Frames rendered: " + rendered + " of " + asked + " (the scene comes with the render side)");
-	}
-
-	/** Each declared mixin: the target it was applied to with its handlers, or that it was not applied. */
-	void mixins() {
-		List<MixinRecords.Applied> applied = MixinRecords.applied();
-		List<MixinRecords.Declared> declared = MixinRecords.declared();
-		Map<String, String> byMixin = new LinkedHashMap<>();
-		for (MixinRecords.Applied a : applied) {
-			byMixin.merge(a.mixin(), a.target() + " (" + String.join(", ", a.handlers()) + ")", (x, y) -> x + "; " + y);
-		}
-		line(0, "Mixins applied (" + byMixin.size() + " of " + declared.size() + " declared):");
-		for (MixinRecords.Declared d : declared) {
-			String target = byMixin.get(d.mixin());
-			line(1, d.mixin() + (target == null ? ": NOT APPLIED (its target was not loaded)" : " -> " + target));
-		}
-		List<String> failures = MixinRecords.failures();
-		if (!failures.isEmpty()) {
-			line(0, "Mixin failures (" + failures.size() + "):");
-			failures.forEach(f -> line(1, f));
-		}
 	}
 
 	/** The config screen a mod opened through Mod Menu: its categories, groups and options with their values. */

@@ -16,6 +16,7 @@ import org.spongepowered.asm.mixin.transformer.Config;
 
 public final class LoaderAgent {
 	private static volatile boolean started;
+	private static boolean clientInitialized;
 
 	private LoaderAgent() {
 	}
@@ -58,11 +59,15 @@ public final class LoaderAgent {
 		started = true;
 	}
 
-	/** Calls every mod's "client" entrypoint, then fails if any mixin failed to apply so far. */
-	public static void initializeClient() {
+	/** Calls every mod's "client" entrypoint, once a JVM as in the game, then fails if any mixin failed to apply so far. */
+	public static synchronized void initializeClient() {
 		if (!started) {
 			throw new IllegalStateException("The Fabric Loader stand-in is not running: start java with -javaagent:<the stubs jar>");
 		}
+		if (clientInitialized) {
+			throw new IllegalStateException("The client was already started in this JVM: each session needs its own JVM");
+		}
+		clientInitialized = true;
 		for (ClientModInitializer initializer : EntrypointStorage.getEntrypoints("client", ClientModInitializer.class)) {
 			initializer.onInitializeClient();
 		}
