@@ -35,10 +35,12 @@ public final class Main {
 		Path gameDir = Path.of(".");
 		boolean shaderPack = false;
 		for (int i = 0; i < args.length; i++) {
-			switch (args[i]) {
-				case "--gameDir" -> gameDir = Path.of(args[++i]);
-				case "--shaderPack" -> shaderPack = true;
-				default -> throw new IllegalArgumentException("Unknown argument " + args[i] + "; usage: --gameDir DIR [--shaderPack]");
+			if (args[i].equals("--gameDir") && i + 1 < args.length) {
+				gameDir = Path.of(args[++i]);
+			} else if (args[i].equals("--shaderPack")) {
+				shaderPack = true;
+			} else {
+				throw new IllegalArgumentException("Unexpected argument " + args[i] + "; usage: --gameDir DIR [--shaderPack]");
 			}
 		}
 		Minecraft minecraft = start(gameDir, shaderPack);
