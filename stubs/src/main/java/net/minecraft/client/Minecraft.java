@@ -2,12 +2,15 @@
 package net.minecraft.client;
 
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 
 import com.mojang.blaze3d.systems.GpuDevice;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -18,6 +21,8 @@ public class Minecraft {
 	public final Gui gui = new Gui();
 	public final GameRenderer gameRenderer = new GameRenderer();
 	public ClientLevel level;
+	/** The game makes its buffer source with the client, before any level renders. */
+	private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource(new ByteBufferBuilder(256), new LinkedHashMap<>());
 	private final ResourceManager resourceManager = new ResourceManager();
 	private final TextureManager textureManager = new TextureManager(resourceManager);
 

@@ -27,10 +27,24 @@ public class GpuDevice {
 		return new GpuTextureView(texture);
 	}
 
-	/** Compiles a pipeline the first time it is used; for now that keeps its shader ids. */
+	/** Compiles a pipeline the first time it is used: a mod's shader sources must be on the classpath, as the game loads them. */
 	void compile(RenderPipeline pipeline) {
-		if (compiledPipelines.putIfAbsent(pipeline.getLocation(), pipeline) == null) {
-			record("compile " + pipeline);
+		if (compiledPipelines.containsKey(pipeline.getLocation())) {
+			return;
+		}
+		requireShader(pipeline, pipeline.getVertexShader(), ".vsh");
+		requireShader(pipeline, pipeline.getFragmentShader(), ".fsh");
+		compiledPipelines.put(pipeline.getLocation(), pipeline);
+		record("compile " + pipeline);
+	}
+
+	private static void requireShader(RenderPipeline pipeline, Identifier shader, String extension) {
+		if (shader == null || shader.getNamespace().equals(Identifier.DEFAULT_NAMESPACE)) {
+			return;
+		}
+		String path = "assets/" + shader.getNamespace() + "/shaders/" + shader.getPath() + extension;
+		if (GpuDevice.class.getClassLoader().getResource(path) == null) {
+			throw new IllegalStateException("Pipeline " + pipeline.getLocation() + " cannot compile: shader source " + path + " is missing");
 		}
 	}
 

@@ -11,6 +11,10 @@ public class PoseStack {
 		return pose;
 	}
 
+	public void translate(float x, float y, float z) {
+		pose.pose.translate(x, y, z);
+	}
+
 	/** Scales the pose; the normal matrix takes the inverse scale unless the scale is uniform. */
 	public void scale(float x, float y, float z) {
 		pose.pose.scale(x, y, z);

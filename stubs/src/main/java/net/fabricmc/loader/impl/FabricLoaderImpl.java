@@ -21,6 +21,10 @@ public final class FabricLoaderImpl implements FabricLoader {
 	private FabricLoaderImpl() {
 		addMod("java", Runtime.version().toString());
 		addMod("minecraft", SharedConstants.VERSION_STRING);
+		// The mods whose stand-ins are in stubs/
+		for (String id : new String[] {"fabricloader", "fabric-api", "yet_another_config_lib_v3", "modmenu", "iris"}) {
+			addMod(id, "stand-in");
+		}
 	}
 
 	public void setGameDir(Path gameDir) {

@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.mojang.blaze3d.systems.GpuDevice;
 import com.terraformersmc.modmenu.ModMenu;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -14,7 +15,9 @@ import net.fabricmc.loader.impl.entrypoint.EntrypointStorage;
 import net.fabricmc.loader.impl.launch.LoaderAgent;
 import net.fabricmc.loader.impl.launch.MixinRecords;
 import net.irisshaders.iris.api.v0.IrisApi;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.gui.screens.Screen;
 
 public final class Main {
@@ -78,12 +81,17 @@ public final class Main {
 		}
 	}
 
-	/**
-	 * The frames of the session. The scene they draw (minecraft.gameRenderer.renderLevel with the fixed plain scene) comes with
-	 * the render side of the stand-in, as does the report's section on each frame's render types and passes.
-	 */
+	/** Renders frames of the fixed scene; the report gets each frame's render types and the render passes run. */
 	public static void renderFrames(Minecraft minecraft, int frames, SessionReport report) {
-		report.frames(0, frames);
+		if (minecraft.level == null) {
+			// The scene's level: the game renders levels only once one is joined
+			minecraft.level = new ClientLevel();
+		}
+		for (int frame = 1; frame <= frames; frame++) {
+			int logStart = GpuDevice.log().size();
+			minecraft.gameRenderer.renderLevel(DeltaTracker.ONE);
+			report.frame(frame, minecraft.gameRenderer.lastFrameLayers(), GpuDevice.log().subList(logStart, GpuDevice.log().size()));
+		}
 	}
 
 	public static void stop(Minecraft minecraft) {

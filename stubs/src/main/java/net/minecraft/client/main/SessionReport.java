@@ -5,6 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+
+import dev.isxander.yacl3.api.ButtonOption;
 import dev.isxander.yacl3.api.ConfigCategory;
 import dev.isxander.yacl3.api.Option;
 import dev.isxander.yacl3.api.OptionGroup;
@@ -14,6 +17,9 @@ import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.launch.MixinRecords;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.client.renderer.texture.TextureManager;
 
 public final class SessionReport {
 	private final String header;
@@ -71,8 +77,22 @@ public final class SessionReport {
 		line(0, "Ticks run: " + ticks + " (END_CLIENT_TICK each)");
 	}
 
-	void frames(int rendered, int asked) {
-		line(0, "Frames rendered: " + rendered + " of " + asked + " (the scene comes with the render side)");
+	/** A frame: each render type written (samplers with their texture's label and top-left pixel, vertices, first colour), then the passes run. */
+	void frame(int frame, Map<RenderType, List<ByteBufferBuilder.Vertex>> layers, List<String> log) {
+		line(0, "Frame " + frame + ": " + layers.size() + " render types");
+		TextureManager textures = Minecraft.getInstance().getTextureManager();
+		layers.forEach((renderType, vertices) -> {
+			StringBuilder samplers = new StringBuilder();
+			renderType.setup().textures().forEach((sampler, binding) -> {
+				AbstractTexture texture = textures.getTexture(binding.location());
+				samplers.append(' ').append(sampler).append('=').append(binding.location()).append(" \"").append(texture.getLabel())
+						.append("\" ").append(String.format("#%08X", texture.getImage().getPixel(0, 0)));
+			});
+			line(1, renderType.name() + " -> " + renderType.outputTarget() + ":" + samplers + "; " + vertices.size() + " vertices, first colour "
+					+ String.format("#%08X", vertices.getFirst().color));
+		});
+		List<String> passes = log.stream().filter(entry -> entry.startsWith("pass ")).map(entry -> entry.substring(5)).toList();
+		line(1, "Render passes (" + passes.size() + "): " + String.join(", ", passes.stream().map(p -> p.substring(0, p.indexOf(" onto "))).distinct().toList()));
 	}
 
 	/** The config screen a mod opened through Mod Menu: its categories, groups and options with their values. */
@@ -87,7 +107,7 @@ public final class SessionReport {
 			for (OptionGroup group : category.groups()) {
 				line(2, "Group \"" + group.name().getString() + "\"");
 				for (Option<?> option : group.options()) {
-					String value = option.controller() == null ? String.valueOf(option.pendingValue())
+					String value = option instanceof ButtonOption ? "(button)" : option.controller() == null ? String.valueOf(option.pendingValue())
 							: option.controller().formatValue().getString();
 					line(3, option.name().getString() + ": " + value + (option.available() ? "" : " (unavailable)"));
 				}

@@ -9,7 +9,9 @@ import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.pipeline.BindGroupLayout;
 import com.mojang.blaze3d.pipeline.BlendFunction;
 import com.mojang.blaze3d.pipeline.ColorTargetState;
+import com.mojang.blaze3d.pipeline.DepthStencilState;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.platform.CompareOp;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 
 import net.minecraft.resources.Identifier;
@@ -21,6 +23,17 @@ public final class RenderPipelines {
 	public static final RenderPipeline.Snippet MATRICES_FOG_SNIPPET = new RenderPipeline.Snippet(List.of("Globals", "DynamicTransforms", "Projection", "Fog"));
 	public static final RenderPipeline ENTITY_TRANSLUCENT = register(entity("entity_translucent", false));
 	public static final RenderPipeline ENTITY_TRANSLUCENT_EMISSIVE = register(entity("entity_translucent_emissive", true));
+	public static final RenderPipeline GLINT = register(RenderPipeline.builder(RenderPipelines.MATRICES_FOG_SNIPPET)
+			.withLocation(Identifier.withDefaultNamespace("pipeline/glint"))
+			.withVertexShader(Identifier.withDefaultNamespace("core/glint"))
+			.withFragmentShader(Identifier.withDefaultNamespace("core/glint"))
+			.withBindGroupLayout(BindGroupLayouts.SAMPLER0)
+			.withCull(false)
+			.withDepthStencilState(new DepthStencilState(CompareOp.EQUAL, false))
+			.withColorTargetState(new ColorTargetState(BlendFunction.GLINT))
+			.withVertexBinding(0, DefaultVertexFormat.POSITION_TEX)
+			.withPrimitiveTopology(PrimitiveTopology.QUADS)
+			.build());
 	public static final RenderPipeline ENTITY_OUTLINE_BLIT = register(RenderPipeline.builder(GLOBALS_SNIPPET)
 			.withLocation(Identifier.withDefaultNamespace("pipeline/entity_outline_blit"))
 			.withVertexShader(Identifier.withDefaultNamespace("core/screenquad"))

@@ -3,20 +3,12 @@ package net.minecraft.client.renderer.feature;
 
 import java.util.List;
 
-import com.mojang.blaze3d.PrimitiveTopology;
-import com.mojang.blaze3d.pipeline.BlendFunction;
-import com.mojang.blaze3d.pipeline.ColorTargetState;
-import com.mojang.blaze3d.pipeline.DepthStencilState;
-import com.mojang.blaze3d.pipeline.RenderPipeline;
-import com.mojang.blaze3d.platform.CompareOp;
-import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.QuadInstance;
 import com.mojang.blaze3d.vertex.SheetedDecalTextureGenerator;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.BindGroupLayouts;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.rendertype.OutputTarget;
@@ -28,17 +20,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemDisplayContext;
 
 public class ItemFeatureRenderer extends RenderTypeFeatureRenderer {
-	private static final RenderPipeline GLINT_PIPELINE = RenderPipelines.register(RenderPipeline.builder(RenderPipelines.MATRICES_FOG_SNIPPET)
-			.withLocation(Identifier.withDefaultNamespace("pipeline/glint"))
-			.withVertexShader(Identifier.withDefaultNamespace("core/glint"))
-			.withFragmentShader(Identifier.withDefaultNamespace("core/glint"))
-			.withBindGroupLayout(BindGroupLayouts.SAMPLER0)
-			.withCull(false)
-			.withDepthStencilState(new DepthStencilState(CompareOp.EQUAL, false))
-			.withColorTargetState(new ColorTargetState(BlendFunction.GLINT))
-			.withVertexBinding(0, DefaultVertexFormat.POSITION_TEX)
-			.withPrimitiveTopology(PrimitiveTopology.QUADS)
-			.build());
 	private static final RenderType GLINT = glint("glint", OutputTarget.MAIN_TARGET);
 	private static final RenderType GLINT_TRANSLUCENT = glint("glint_translucent", OutputTarget.ITEM_ENTITY_TARGET);
 	private static final float SPECIAL_FOIL_SCALE = 0.0078125F;
@@ -71,7 +52,7 @@ public class ItemFeatureRenderer extends RenderTypeFeatureRenderer {
 	}
 
 	private static RenderType glint(String name, OutputTarget target) {
-		return RenderType.create(name, RenderSetup.builder(GLINT_PIPELINE)
+		return RenderType.create(name, RenderSetup.builder(RenderPipelines.GLINT)
 				.withTexture("Sampler0", Identifier.withDefaultNamespace("textures/misc/enchanted_glint_item.png"))
 				.setTextureTransform(TextureTransform.GLINT_TEXTURING)
 				.setOutputTarget(target)

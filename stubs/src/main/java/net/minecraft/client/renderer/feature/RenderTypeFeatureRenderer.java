@@ -10,6 +10,7 @@ import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.renderer.StagedVertexBuffer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
 
 public class RenderTypeFeatureRenderer {
@@ -18,6 +19,11 @@ public class RenderTypeFeatureRenderer {
 
 	protected VertexConsumer getVertexBuilder(RenderType renderType) {
 		return new BufferBuilder(buffers.computeIfAbsent(renderType, ignored -> new ByteBufferBuilder(256)));
+	}
+
+	/** Writes the collector's submitted models and geometry into this renderer's buffers. */
+	public void renderNodes(SubmitNodeCollector collector) {
+		collector.render(this::getVertexBuilder);
 	}
 
 	/** The frame's layers so far, in the order they were first written, with their vertices. */

@@ -15,6 +15,14 @@ public class RenderType {
 		return new RenderType(name, setup);
 	}
 
+	public String name() {
+		return name;
+	}
+
+	public RenderSetup setup() {
+		return setup;
+	}
+
 	public OutputTarget outputTarget() {
 		return setup.outputTarget();
 	}
