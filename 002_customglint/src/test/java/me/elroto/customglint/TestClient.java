@@ -51,11 +51,14 @@ public final class TestClient {
 
 	/** Writes a flat-colour PNG into the glint folder. */
 	public static Path glintPng(String name, int argb) throws IOException {
+		return writePng(CustomGlintAssetScanner.getGlintFolder().resolve(name + ".png"), argb);
+	}
+
+	public static Path writePng(Path file, int argb) throws IOException {
 		BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
 		for (int i = 0; i < 16; i++) {
 			image.setRGB(i % 4, i / 4, argb);
 		}
-		Path file = CustomGlintAssetScanner.getGlintFolder().resolve(name + ".png");
 		Files.createDirectories(file.getParent());
 		ImageIO.write(image, "png", file.toFile());
 		return file;

@@ -5,6 +5,9 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.textures.GpuTextureView;
 
+import net.irisshaders.iris.api.v0.IrisApi;
+import net.irisshaders.iris.vertices.ImmediateState;
+
 public class RenderPass implements AutoCloseable {
 	private final GpuDevice device;
 	private final String label;
@@ -43,6 +46,10 @@ public class RenderPass implements AutoCloseable {
 			throw new IllegalStateException("Pass \"" + label + "\" draws without a pipeline");
 		}
 		GpuDevice.record("  draw " + vertexCount + " vertices x" + instanceCount + " from " + firstVertex);
+		if (IrisApi.getInstance().isShaderPackInUse()) {
+			// Iris hooks every draw: unless ImmediateState.bypass is set, the shader pack's program replaces the pipeline's
+			GpuDevice.record(ImmediateState.bypass ? "  iris: bypassed, own pipeline kept" : "  iris: shader pack program");
+		}
 	}
 
 	@Override
