@@ -12,11 +12,6 @@ public record Identifier(String namespace, String path) {
 		return new Identifier(namespace, path);
 	}
 
-	public static Identifier parse(String id) {
-		int colon = id.indexOf(':');
-		return colon < 0 ? withDefaultNamespace(id) : new Identifier(id.substring(0, colon), id.substring(colon + 1));
-	}
-
 	public String getNamespace() {
 		return namespace;
 	}

@@ -62,10 +62,6 @@ public final class RenderPipeline {
 		return fragmentShader;
 	}
 
-	public Map<String, Integer> getShaderDefines() {
-		return shaderDefines;
-	}
-
 	/** Every sampler name the pipeline's bind group layouts declare. */
 	public List<String> getSamplers() {
 		List<String> samplers = new ArrayList<>();

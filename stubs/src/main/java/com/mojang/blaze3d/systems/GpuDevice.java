@@ -48,10 +48,6 @@ public class GpuDevice {
 		}
 	}
 
-	public Map<Identifier, RenderPipeline> compiledPipelines() {
-		return compiledPipelines;
-	}
-
 	public static void record(String entry) {
 		LOG.add(entry);
 	}

@@ -24,10 +24,6 @@ public class GpuTexture implements AutoCloseable {
 		return label;
 	}
 
-	public GpuFormat getFormat() {
-		return format;
-	}
-
 	public int getWidth() {
 		return image.getWidth();
 	}

@@ -25,8 +25,6 @@ public interface Option<T> {
 
 	boolean available();
 
-	void setAvailable(boolean available);
-
 	T pendingValue();
 
 	void requestSet(T value);

@@ -23,7 +23,7 @@ public class OptionImpl<T> implements Option<T> {
 	private final Consumer<T> setter;
 	private final List<BiConsumer<Option<T>, T>> listeners;
 	private final Controller<T> controller;
-	private boolean available;
+	private final boolean available;
 	private T pendingValue;
 
 	public OptionImpl(Component name, OptionDescription description, T defaultValue, Supplier<T> getter, Consumer<T> setter,
@@ -62,11 +62,6 @@ public class OptionImpl<T> implements Option<T> {
 	@Override
 	public boolean available() {
 		return available;
-	}
-
-	@Override
-	public void setAvailable(boolean available) {
-		this.available = available;
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public final class SessionReport {
 					+ String.format("#%08X", vertices.getFirst().color));
 		});
 		List<String> passes = log.stream().filter(entry -> entry.startsWith("pass ")).map(entry -> entry.substring(5)).toList();
-		line(1, "Render passes (" + passes.size() + "): " + String.join(", ", passes.stream().map(p -> p.substring(0, p.indexOf(" onto "))).distinct().toList()));
+		line(1, "Render passes (" + passes.size() + " run): " + String.join(", ", passes.stream().map(p -> p.substring(0, p.indexOf(" onto "))).distinct().toList()));
 	}
 
 	/** The config screen a mod opened through Mod Menu: its categories, groups and options with their values. */

@@ -41,11 +41,5 @@ public final class CyclingListControllerBuilder<T> implements ControllerBuilder<
 		public Component formatValue() {
 			return formatter.apply(option.pendingValue());
 		}
-
-		/** A click: moves the option on to the next value of the list. */
-		public void cycle() {
-			int index = values.indexOf(option.pendingValue());
-			option.requestSet(values.get((index + 1) % values.size()));
-		}
 	}
 }

@@ -48,11 +48,5 @@ public final class IntegerSliderControllerBuilder implements ControllerBuilder<I
 		public Component formatValue() {
 			return formatter.apply(option.pendingValue());
 		}
-
-		/** Moves the slider: the value is clamped to the range and snapped to the step. */
-		public void setValue(int value) {
-			int clamped = Math.max(min, Math.min(max, value));
-			option.requestSet(min + Math.round((clamped - min) / (float) step) * step);
-		}
 	}
 }

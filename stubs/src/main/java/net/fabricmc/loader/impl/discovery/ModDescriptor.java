@@ -19,7 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /** One mod as its fabric.mod.json declares it: id, version, entrypoint classes by key, mixin config files. */
-public record ModDescriptor(String id, String version, Map<String, List<String>> entrypoints, List<String> mixinConfigs, URL source) {
+public record ModDescriptor(String id, String version, Map<String, List<String>> entrypoints, List<String> mixinConfigs) {
 	public static List<ModDescriptor> discover(ClassLoader loader) {
 		List<ModDescriptor> mods = new ArrayList<>();
 		try {
@@ -66,6 +66,6 @@ public record ModDescriptor(String id, String version, Map<String, List<String>>
 			}
 		}
 		return new ModDescriptor(json.get("id").getAsString(), json.get("version").getAsString(), Map.copyOf(entrypoints),
-				List.copyOf(mixins), url);
+				List.copyOf(mixins));
 	}
 }

@@ -6,12 +6,9 @@ import java.util.function.Supplier;
 import com.mojang.blaze3d.platform.NativeImage;
 
 public class DynamicTexture extends AbstractTexture {
-	private int uploads;
-
 	public DynamicTexture(Supplier<String> label, NativeImage image) {
 		this.label = label.get();
 		this.image = image;
-		upload();
 	}
 
 	public DynamicTexture(String label, int width, int height, boolean clear) {
@@ -22,11 +19,7 @@ public class DynamicTexture extends AbstractTexture {
 		return image;
 	}
 
+	/** The bound texture wraps this image itself, so what the image holds now is already what draws. */
 	public void upload() {
-		uploads++;
-	}
-
-	public int getUploads() {
-		return uploads;
 	}
 }

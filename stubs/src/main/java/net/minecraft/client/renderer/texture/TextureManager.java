@@ -32,8 +32,4 @@ public class TextureManager {
 	public AbstractTexture getTexture(Identifier id) {
 		return byPath.computeIfAbsent(id, key -> new SimpleTexture(key, resourceManager));
 	}
-
-	public boolean isRegistered(Identifier id) {
-		return byPath.containsKey(id);
-	}
 }
