@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,29 +89,36 @@ public final class MixinRecords {
 		ClassNode out = new ClassNode();
 		new ClassReader(transformed).accept(out, ClassReader.SKIP_CODE);
 		Map<String, List<String>> handlers = new LinkedHashMap<>();
+		Map<String, List<String>> mixinMethods = new HashMap<>();
 		for (MethodNode method : out.methods) {
 			for (AnnotationNode annotation : nonNull(method.visibleAnnotations)) {
 				if (annotation.desc.equals(MERGED)) {
 					String mixin = (String) annotation.values.get(annotation.values.indexOf("mixin") + 1);
-					handlers.computeIfAbsent(mixin, k -> new ArrayList<>()).add(ownName(mixin, method.name));
+					List<String> own = mixinMethods.computeIfAbsent(mixin, MixinRecords::methodNames);
+					handlers.computeIfAbsent(mixin, k -> new ArrayList<>()).add(ownName(own, method.name));
 				}
 			}
 		}
 		handlers.forEach((mixin, names) -> APPLIED.add(new Applied(target, mixin, List.copyOf(names))));
 	}
 
-	/** The mixin's own name for a merged method: injector handlers are merged as e.g. handler$zza000$modid$name. */
-	private static String ownName(String mixin, String merged) {
-		String own = null;
+	/** The mixin class's own method names, read once per transformed class; none when it can't be read. */
+	private static List<String> methodNames(String mixin) {
 		try {
-			for (MethodNode method : MixinServiceStandIn.readClassNode(mixin, ClassReader.SKIP_CODE).methods) {
-				boolean matches = merged.equals(method.name) || merged.endsWith("$" + method.name);
-				if (matches && (own == null || method.name.length() > own.length())) {
-					own = method.name;
-				}
-			}
+			return MixinServiceStandIn.readClassNode(mixin, ClassReader.SKIP_CODE).methods.stream().map(method -> method.name).toList();
 		} catch (ClassNotFoundException | IOException e) {
-			return merged;
+			return List.of();
+		}
+	}
+
+	/** The mixin's own name for a merged method: injector handlers are merged as e.g. handler$zza000$modid$name. */
+	private static String ownName(List<String> mixinMethods, String merged) {
+		String own = null;
+		for (String name : mixinMethods) {
+			boolean matches = merged.equals(name) || merged.endsWith("$" + name);
+			if (matches && (own == null || name.length() > own.length())) {
+				own = name;
+			}
 		}
 		return own == null ? merged : own;
 	}
