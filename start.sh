@@ -1,6 +1,6 @@
 #!/bin/sh
 # Builds the mod with its stand-ins, then runs one stand-in Minecraft session on a game dir and prints its report.
-# Usage: ./start.sh [gameDir (default: run)] [--shaderPack]
+# Usage: ./start.sh [gameDir (default: run)] [--shaderPack] [--vulkanmod]
 set -e
 cd "$(dirname "$0")"
 GAME_DIR="${1:-run}"

@@ -211,6 +211,9 @@ public final class CustomGlintBloomPostProcessor {
     }
 
     public static void render() {
+        if (VULKAN_LOADED && vulkanResizeCooldownFrames > 0) {
+            return;
+        }
         Minecraft client = Minecraft.getInstance();
         if (client == null || client.level == null) {
             return;

@@ -31,7 +31,7 @@ class ClientSessionTest {
 
 	@BeforeAll
 	static void start() {
-		minecraft = Session.start("session", gameDir -> {
+		minecraft = Session.start("session", false, gameDir -> {
 			try {
 				TestClient.writePng(gameDir.resolve("config/customglint/glints/Aurora.png"), AURORA);
 			} catch (IOException e) {

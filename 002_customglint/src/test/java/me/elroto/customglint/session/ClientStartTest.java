@@ -22,7 +22,7 @@ class ClientStartTest {
 
 	@BeforeAll
 	static void start() {
-		minecraft = Session.start("session-start", gameDir -> {
+		minecraft = Session.start("session-start", false, gameDir -> {
 		});
 	}
 

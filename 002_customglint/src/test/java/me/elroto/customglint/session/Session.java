@@ -29,8 +29,8 @@ final class Session {
 	private Session() {
 	}
 
-	/** Starts on an empty game dir under target/; {@code prepare} may put files there first. */
-	static Minecraft start(String name, Consumer<Path> prepare) {
+	/** Starts on an empty game dir under target/, with or without VulkanMod; {@code prepare} may put files there first. */
+	static Minecraft start(String name, boolean vulkanMod, Consumer<Path> prepare) {
 		try {
 			Path gameDir = Path.of("target", name).toAbsolutePath();
 			if (Files.exists(gameDir)) {
@@ -41,7 +41,7 @@ final class Session {
 				}
 			}
 			prepare.accept(gameDir);
-			Minecraft minecraft = Main.start(gameDir, false);
+			Minecraft minecraft = Main.start(gameDir, false, vulkanMod);
 			minecraft.level = new ClientLevel();
 			return minecraft;
 		} catch (IOException e) {

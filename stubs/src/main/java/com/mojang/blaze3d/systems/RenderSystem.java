@@ -2,7 +2,7 @@
 package com.mojang.blaze3d.systems;
 
 public final class RenderSystem {
-	private static final GpuDevice DEVICE = new GpuDevice();
+	private static GpuDevice device = new GpuDevice();
 	private static final SamplerCache SAMPLER_CACHE = new SamplerCache();
 	private static Thread renderThread;
 
@@ -10,7 +10,12 @@ public final class RenderSystem {
 	}
 
 	public static GpuDevice getDevice() {
-		return DEVICE;
+		return device;
+	}
+
+	/** A renderer mod such as VulkanMod hands in its own device before the game renders. */
+	public static void initRenderer(GpuDevice gpuDevice) {
+		device = gpuDevice;
 	}
 
 	public static SamplerCache getSamplerCache() {

@@ -1,10 +1,12 @@
 // Stand-in for what a person sees of a Minecraft session: a plain-text report of the mods, mixins, ticks, frames and config screens.
 package net.minecraft.client.main;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 
 import dev.isxander.yacl3.api.ButtonOption;
@@ -20,13 +22,15 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.vulkanmod.vulkan.pass.DefaultMainPass;
 
 public final class SessionReport {
 	private final String header;
 	private final StringBuilder sections = new StringBuilder();
+	private int frames;
 
-	SessionReport(Minecraft minecraft, boolean shaderPack) {
-		this.header = "Session on " + minecraft.gameDirectory + " (shader pack " + (shaderPack ? "on" : "off") + ")\n";
+	SessionReport(Minecraft minecraft, boolean shaderPack, boolean vulkanMod) {
+		this.header = "Session on " + minecraft.gameDirectory + " (shader pack " + (shaderPack ? "on" : "off") + (vulkanMod ? ", VulkanMod on" : "") + ")\n";
 	}
 
 	/** The session, its mods and the mixins applied so far, then the sections in the order the session added them. */
@@ -78,8 +82,8 @@ public final class SessionReport {
 	}
 
 	/** A frame: each render type written (samplers with their texture's label and top-left pixel, vertices, first colour), then the passes run. */
-	void frame(int frame, Map<RenderType, List<ByteBufferBuilder.Vertex>> layers, List<String> log) {
-		line(0, "Frame " + frame + ": " + layers.size() + " render types");
+	void frame(Map<RenderType, List<ByteBufferBuilder.Vertex>> layers, List<String> log) {
+		line(0, "Frame " + ++frames + ": " + layers.size() + " render types");
 		TextureManager textures = Minecraft.getInstance().getTextureManager();
 		layers.forEach((renderType, vertices) -> {
 			StringBuilder samplers = new StringBuilder();
@@ -93,6 +97,13 @@ public final class SessionReport {
 		});
 		List<String> passes = log.stream().filter(entry -> entry.startsWith("pass ")).map(entry -> entry.substring(5)).toList();
 		line(1, "Render passes (" + passes.size() + " run): " + String.join(", ", passes.stream().map(p -> p.substring(0, p.indexOf(" onto "))).distinct().toList()));
+	}
+
+	/** VulkanMod's main pass: the textures it made from its framebuffer's attachments. */
+	void mainPass(String when, DefaultMainPass pass) {
+		GpuTexture depth = pass.getDepthAttachmentTexture();
+		line(0, "VulkanMod main pass (" + when + "): colour textures " + Arrays.toString(pass.getColorAttachmentTextures()) + ", views "
+				+ Arrays.toString(pass.getColorAttachmentTextureViews()) + ", depth texture " + (depth == null ? "none" : depth) + ", image index " + pass.getImageIdx());
 	}
 
 	/** The config screen a mod opened through Mod Menu: its categories, groups and options with their values. */
