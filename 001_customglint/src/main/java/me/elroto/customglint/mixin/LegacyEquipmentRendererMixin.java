@@ -159,7 +159,7 @@ public abstract class LegacyEquipmentRendererMixin {
     private static int getDyeColor(class_10186.class_10189 layer, int dyeColor) {
         Optional<class_10186.class_10188> dyeable = layer.comp_3172();
         if (dyeable.isPresent()) {
-            int undyedColor = dyeable.get().comp_3170().orElse(0);
+            int undyedColor = dyeable.get().comp_3170().map(color -> 0xFF000000 | color).orElse(0);
             return dyeColor != 0 ? dyeColor : undyedColor;
         }
         return -1;

@@ -507,7 +507,7 @@ public abstract class EquipmentRendererMixin {
     private static int getDyeColor(EquipmentClientInfo.Layer layer, int dyeColor) {
         Optional<EquipmentClientInfo.Dyeable> dyeable = layer.dyeable();
         if (dyeable.isPresent()) {
-            int defaultColor = dyeable.get().colorWhenUndyed().orElse(0);
+            int defaultColor = dyeable.get().colorWhenUndyed().map(color -> 0xFF000000 | color).orElse(0);
             return dyeColor != 0 ? dyeColor : defaultColor;
         }
         return -1;

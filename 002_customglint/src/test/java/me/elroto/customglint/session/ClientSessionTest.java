@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import me.elroto.customglint.TestClient;
 import me.elroto.customglint.config.CustomGlintAssetScanner;
@@ -24,6 +27,18 @@ import net.irisshaders.iris.api.v0.IrisApi;
 import net.irisshaders.iris.vertices.ImmediateState;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.model.Model;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.feature.ItemFeatureRenderer;
+import net.minecraft.client.resources.model.EquipmentAssetManager;
+import net.minecraft.client.resources.model.EquipmentClientInfo;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.equipment.EquipmentAsset;
 
 class ClientSessionTest {
 	private static final int AURORA = 0xFFC86432;
@@ -91,6 +106,20 @@ class ClientSessionTest {
 		assertEquals(12, frame.vertices(name -> name.startsWith("customglint_nether_portal_glint")));
 		assertEquals(24, frame.vertices(name -> name.startsWith("customglint_armor_entity_end_gateway_glint")));
 		assertEquals(24, frame.vertices(name -> name.startsWith("customglint_armor_entity_nether_portal_glint")));
+
+		// Undyed armor whose asset gives its undyed colour as plain RGB: the overlays are drawn opaque, as the game draws the armor
+		ResourceKey<EquipmentAsset> asset = new ResourceKey<>(Identifier.withDefaultNamespace("equipment_asset"), Identifier.withDefaultNamespace("rgb_leather"));
+		EquipmentLayerRenderer armor = new EquipmentLayerRenderer(new EquipmentAssetManager(Map.of(asset, new EquipmentClientInfo(Map.of(EquipmentClientInfo.LayerType.HUMANOID,
+				List.of(new EquipmentClientInfo.Layer(Identifier.withDefaultNamespace("leather"), Optional.of(new EquipmentClientInfo.Dyeable(Optional.of(0xA06540))), false)))))));
+		ItemStack undyed = new ItemStack();
+		undyed.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
+		SubmitNodeCollector collector = new SubmitNodeCollector();
+		armor.renderLayers(EquipmentClientInfo.LayerType.HUMANOID, asset, new Model<EntityRenderState>(0, 0, 0, 1, 1, 1), new EntityRenderState(), undyed, new PoseStack(),
+				collector, 0xF000F0, null, 0, 1);
+		ItemFeatureRenderer features = new ItemFeatureRenderer();
+		features.renderNodes(collector);
+		assertEquals(List.of(0xFFA06540), features.layers().entrySet().stream().filter(e -> e.getKey().name().startsWith("customglint_armor_entity_"))
+				.map(e -> e.getValue().get(0).color).distinct().toList());
 	}
 
 	@Test

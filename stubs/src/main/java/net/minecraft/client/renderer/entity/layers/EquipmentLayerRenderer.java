@@ -39,7 +39,7 @@ public class EquipmentLayerRenderer {
 		int dyeColor = DyedItemColor.getOrDefault(stack, 0);
 		int layerOrder = order;
 		for (EquipmentClientInfo.Layer layer : equipmentAssets.get(equipmentAssetKey).getLayers(layerType)) {
-			int color = layer.dyeable().map(dyeable -> dyeColor != 0 ? dyeColor : dyeable.colorWhenUndyed().orElse(0)).orElse(-1);
+			int color = layer.dyeable().map(dyeable -> dyeColor != 0 ? dyeColor : dyeable.colorWhenUndyed().map(undyed -> 0xFF000000 | undyed).orElse(0)).orElse(-1);
 			if (color == 0) {
 				continue;
 			}
