@@ -124,10 +124,6 @@ public final class CustomGlintAssetScanner {
 
 				Identifier target = Identifier.fromNamespaceAndPath(MODID, "custom_glints/" + safePath + "_" + hex);
 
-				nextNameToId.put(baseName, target);
-				nextIdToName.put(target, baseName);
-				touched.add(target);
-
 				try {
 					tm.release(target);
 				} catch (Throwable ignored) {
@@ -137,6 +133,9 @@ public final class CustomGlintAssetScanner {
 					NativeImage img = NativeImage.read(new ByteArrayInputStream(data));
 					DynamicTexture texture = CustomGlintTextureController.createDynamicTexture(target.toString(), img);
 					tm.register(target, texture);
+					nextNameToId.put(baseName, target);
+					nextIdToName.put(target, baseName);
+					touched.add(target);
 				} catch (Throwable ignored) {
 				}
 			}
@@ -205,9 +204,14 @@ public final class CustomGlintAssetScanner {
 			return null;
 		}
 
-		try {
-			Path png = getGlintFolder().resolve(name + ".png").normalize();
-			return Files.readAllBytes(png);
+		try (DirectoryStream<Path> stream = Files.newDirectoryStream(
+			getGlintFolder(),
+			p -> p.getFileName().toString().toLowerCase().endsWith(".png") && stripPng(p.getFileName().toString()).equals(name)
+		)) {
+			for (Path png : stream) {
+				return Files.readAllBytes(png);
+			}
+			return null;
 		} catch (Throwable ignored) {
 			return null;
 		}

@@ -28,7 +28,8 @@ public final class CustomGlintConfigManager {
 					config = sanitize(loaded);
 				}
 			} catch (Throwable ignored) {
-				// If the file cannot be read or parsed, keep the current config and rewrite.
+				// If the file cannot be read or parsed, keep the current config and leave the user's file as it is.
+				return config;
 			}
 		}
 

@@ -10,6 +10,7 @@ import dev.isxander.yacl3.api.controller.ColorControllerBuilder;
 import dev.isxander.yacl3.api.controller.CyclingListControllerBuilder;
 import dev.isxander.yacl3.api.controller.IntegerSliderControllerBuilder;
 import dev.isxander.yacl3.api.controller.TickBoxControllerBuilder;
+import dev.isxander.yacl3.gui.YACLScreen;
 
 import java.awt.Color;
 import java.net.URI;
@@ -1041,7 +1042,9 @@ public final class CustomGlintScreen {
                             CustomGlintTextureController.apply();
                             Minecraft mc = Minecraft.getInstance();
                             if (mc != null) {
-                                mc.gui.setScreen(create(parent));
+                                Screen rebuilt = create(parent);
+                                keepPendingValues(screen, (YACLScreen) rebuilt);
+                                mc.gui.setScreen(rebuilt);
                             }
                         })
                         .build())
@@ -1066,6 +1069,25 @@ public final class CustomGlintScreen {
                         .values(list.keys())
                         .formatValue(v -> Component.literal(list.displayName(v))))
                 .build();
+    }
+
+    // The rebuilt screen has the same options in the same order: carry over the edits that are not saved yet.
+    @SuppressWarnings("unchecked")
+    private static void keepPendingValues(YACLScreen from, YACLScreen to) {
+        List<Option<?>> edited = options(from);
+        List<Option<?>> rebuilt = options(to);
+        for (int i = 0; i < edited.size(); i++) {
+            if (edited.get(i).changed()) {
+                ((Option<Object>) rebuilt.get(i)).requestSet(edited.get(i).pendingValue());
+            }
+        }
+    }
+
+    private static List<Option<?>> options(YACLScreen screen) {
+        return screen.config.categories().stream()
+                .flatMap(category -> category.groups().stream())
+                .flatMap(group -> group.options().stream())
+                .toList();
     }
 
     private static boolean isLinked(Option<Boolean> linkOption) {
