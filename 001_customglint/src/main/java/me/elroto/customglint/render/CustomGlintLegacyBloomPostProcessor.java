@@ -447,7 +447,7 @@ public final class CustomGlintLegacyBloomPostProcessor {
 	private static void markExistingChannelTargetsCleared() {
 		for (Channel channel : Channel.values()) {
 			int index = channel.ordinal();
-			clearedChannels[index] = targetFor(channel) != null;
+			clearedChannels[index] = !VULKAN_LOADED && targetFor(channel) != null;
 			depthCopiedChannels[index] = false;
 		}
 	}

@@ -250,8 +250,11 @@ public final class CustomGlintLegacyRenderLayers {
 			Object droppedTarget,
 			Object lowDroppedTarget
 	) {
+		boolean dropped = bloom && CustomGlintRenderContext.isDroppedItem();
+		boolean lowDropped = dropped && lowDroppedTarget != null && (CustomGlintRenderContext.itemBloomMode() == CustomGlintRenderContext.BloomMode.LOW
+				|| CustomGlintConfigManager.get().droppedItemBloomQualityOverrideEnabled);
 		return CACHE.computeIfAbsent(
-				key,
+				key + (lowDropped ? "_dropped_low" : dropped ? "_dropped" : ""),
 				value -> createItemLayer(value, baseLayer, solid, texture, vertexShader, fragmentShader, portalLayers, bloom,
 						fullTarget, droppedTarget, lowDroppedTarget)
 		);
@@ -263,13 +266,13 @@ public final class CustomGlintLegacyRenderLayers {
 
 	private static class_1921 getArmorLayer(String key, class_2960 texture, String vertexShader, String fragmentShader, boolean portalLayers, boolean bloom, Object fullTarget, Object lowTarget) {
 		return CACHE.computeIfAbsent(
-				key,
+				key + (bloom && armorUsesLowQuality() ? "_low" : ""),
 				value -> createArmorLayer(value, texture, vertexShader, fragmentShader, portalLayers, bloom, fullTarget, lowTarget)
 		);
 	}
 
 	private static class_1921 getArmorGlintBloomLayer(String key, Object fullTarget, Object lowTarget) {
-		return CACHE.computeIfAbsent(key, value -> createArmorGlintBloomLayer(value, fullTarget, lowTarget));
+		return CACHE.computeIfAbsent(key + (armorUsesLowQuality() ? "_low" : ""), value -> createArmorGlintBloomLayer(value, fullTarget, lowTarget));
 	}
 
 	private static class_1921 getArmorBackgroundLayer(String key, String effectKey) {

@@ -569,7 +569,13 @@ public final class CustomGlintOldBloomPostProcessor {
 
     private static int createProgram(String vertexSource, String fragmentSource) {
         int vertexShader = compileShader(GL20.GL_VERTEX_SHADER, vertexSource);
-        int fragmentShader = compileShader(GL20.GL_FRAGMENT_SHADER, fragmentSource);
+        int fragmentShader;
+        try {
+            fragmentShader = compileShader(GL20.GL_FRAGMENT_SHADER, fragmentSource);
+        } catch (IllegalStateException e) {
+            GL20.glDeleteShader(vertexShader);
+            throw e;
+        }
         int program = GL20.glCreateProgram();
         GL20.glAttachShader(program, vertexShader);
         GL20.glAttachShader(program, fragmentShader);

@@ -48,7 +48,7 @@ public final class CustomGlintOldRenderLayers {
     public static class_1921 itemGlintBloom(boolean droppedItem) {
         CustomGlintConfig config = CustomGlintConfigManager.get();
         class_2960 texture = CustomGlintSelections.resolveTexture(false, config.itemGlintTextureKey);
-        return layer("item_glint_bloom_" + droppedItem + "_" + settingsKey(Effect.GLINT), texture, Effect.GLINT,
+        return layer("item_glint_bloom_" + droppedItem + "_" + texture + "_" + settingsKey(Effect.GLINT), texture, Effect.GLINT,
                 true, droppedItem, false, 100);
     }
 
@@ -93,7 +93,7 @@ public final class CustomGlintOldRenderLayers {
     public static class_1921 armorGlintBloom() {
         CustomGlintConfig config = CustomGlintConfigManager.get();
         class_2960 texture = CustomGlintSelections.resolveTexture(true, config.armorGlintTextureKey);
-        return layer("armor_glint_bloom_" + settingsKey(Effect.GLINT), texture, Effect.GLINT,
+        return layer("armor_glint_bloom_" + texture + "_" + settingsKey(Effect.GLINT), texture, Effect.GLINT,
                 true, false, true, 100);
     }
 

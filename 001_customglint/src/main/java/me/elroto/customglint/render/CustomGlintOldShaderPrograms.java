@@ -223,6 +223,10 @@ public final class CustomGlintOldShaderPrograms {
     private static Method findEventRegisterMethod(Class<?> eventClass, Class<?> callbackClass) {
         for (Class<?> current = eventClass; current != null; current = current.getSuperclass()) {
             for (Method method : current.getMethods()) {
+                if (method.getDeclaringClass() == Object.class) {
+                    continue;
+                }
+
                 if (method.getParameterCount() == 1 && method.getParameterTypes()[0].isAssignableFrom(callbackClass)) {
                     return method;
                 }
