@@ -8,5 +8,5 @@ GAME_DIR="${1:-run}"
 JAVA="${JAVA_HOME:+$JAVA_HOME/bin/}java"
 mvn -B -q package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=runtime
 # The stubs jar is also the Fabric Loader stand-in's java agent: it finds the mods and applies their mixins
-exec "$JAVA" -javaagent:stubs/target/stubs-1.0.0.jar -cp "002_customglint/target/classes:$(cat 002_customglint/target/classpath.txt)" \
+exec "$JAVA" -javaagent:stubs/target/stubs-1.0.0.jar -cp "customglint/target/classes:$(cat customglint/target/classpath.txt)" \
 	net.minecraft.client.main.Main --gameDir "$GAME_DIR" "$@"
