@@ -19,18 +19,18 @@ public final class CustomGlint implements ClientModInitializer {
         CustomGlintBloomPostProcessor.bootstrap();
         CustomGlintConfigManager.load();
 
-        ClientLifecycleEvents.CLIENT_STARTED.register((ClientLifecycleEvents.ClientStarted) client -> {
+        ClientLifecycleEvents.CLIENT_STARTED.register(client -> {
             CustomGlintAssetScanner.ensureGlintFolder();
             CustomGlintAssetScanner.scanNow();
             CustomGlintTextureController.apply();
         });
 
-        ClientLifecycleEvents.CLIENT_STOPPING.register((ClientLifecycleEvents.ClientStopping) client -> {
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> {
             CustomGlintBloomPostProcessor.close();
         });
 
         // Re-check the glint folder for changes every 40 ticks
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             this.ticks++;
             if (this.ticks < 40) {
                 return;
