@@ -50,7 +50,7 @@ public abstract class LegacyEquipmentRendererMixin {
             class_11659 queue,
             int light,
             class_2960 texture,
-            int overlay,
+            int outlineColor,
             int startIndex,
             CallbackInfo ci
     ) {
@@ -102,28 +102,28 @@ public abstract class LegacyEquipmentRendererMixin {
         class_8053 trim = stack.method_58694(class_9334.field_49607);
         int nextBatchIndex = startIndex + visibleLayerCount + 1 + (trim != null ? 1 : 0);
         if (gatewayEnabled) {
-            submitArmorLayer(queue, nextBatchIndex, model, state, matrices, light, overlay, firstVisibleColor, CustomGlintLegacyRenderLayers.armorEndGatewayBackground());
-            submitArmorLayer(queue, nextBatchIndex + 1, model, state, matrices, light, overlay, firstVisibleColor, CustomGlintLegacyRenderLayers.armorEndGateway());
+            submitArmorLayer(queue, nextBatchIndex, model, state, matrices, light, outlineColor, firstVisibleColor, CustomGlintLegacyRenderLayers.armorEndGatewayBackground());
+            submitArmorLayer(queue, nextBatchIndex + 1, model, state, matrices, light, outlineColor, firstVisibleColor, CustomGlintLegacyRenderLayers.armorEndGateway());
             nextBatchIndex += 2;
         }
         if (netherPortalEnabled) {
-            submitArmorLayer(queue, nextBatchIndex, model, state, matrices, light, overlay, firstVisibleColor, CustomGlintLegacyRenderLayers.armorNetherPortalBackground());
-            submitArmorLayer(queue, nextBatchIndex + 1, model, state, matrices, light, overlay, firstVisibleColor, CustomGlintLegacyRenderLayers.armorNetherPortal());
+            submitArmorLayer(queue, nextBatchIndex, model, state, matrices, light, outlineColor, firstVisibleColor, CustomGlintLegacyRenderLayers.armorNetherPortalBackground());
+            submitArmorLayer(queue, nextBatchIndex + 1, model, state, matrices, light, outlineColor, firstVisibleColor, CustomGlintLegacyRenderLayers.armorNetherPortal());
             nextBatchIndex += 2;
         }
         if (glintBloomEnabled || gatewayBloomEnabled || netherPortalBloomEnabled) {
             CustomGlintRenderContext.addArmorBloomRegion(state, matrices);
         }
         if (glintBloomEnabled) {
-            submitArmorLayer(queue, nextBatchIndex, model, state, matrices, light, overlay, firstVisibleColor, CustomGlintLegacyRenderLayers.armorGlintBloom());
+            submitArmorLayer(queue, nextBatchIndex, model, state, matrices, light, outlineColor, firstVisibleColor, CustomGlintLegacyRenderLayers.armorGlintBloom());
             nextBatchIndex++;
         }
         if (gatewayBloomEnabled && gatewayEnabled) {
-            submitArmorLayer(queue, nextBatchIndex, model, state, matrices, light, overlay, firstVisibleColor, CustomGlintLegacyRenderLayers.armorEndGatewayBloom());
+            submitArmorLayer(queue, nextBatchIndex, model, state, matrices, light, outlineColor, firstVisibleColor, CustomGlintLegacyRenderLayers.armorEndGatewayBloom());
             nextBatchIndex++;
         }
         if (netherPortalBloomEnabled && netherPortalEnabled) {
-            submitArmorLayer(queue, nextBatchIndex, model, state, matrices, light, overlay, firstVisibleColor, CustomGlintLegacyRenderLayers.armorNetherPortalBloom());
+            submitArmorLayer(queue, nextBatchIndex, model, state, matrices, light, outlineColor, firstVisibleColor, CustomGlintLegacyRenderLayers.armorNetherPortalBloom());
         }
     }
 
@@ -134,7 +134,7 @@ public abstract class LegacyEquipmentRendererMixin {
             S state,
             class_4587 matrices,
             int light,
-            int overlay,
+            int outlineColor,
             int color,
             class_1921 layer
     ) {
@@ -151,7 +151,7 @@ public abstract class LegacyEquipmentRendererMixin {
                 class_4608.field_21444,
                 color,
                 null,
-                overlay,
+                outlineColor,
                 null
         );
     }

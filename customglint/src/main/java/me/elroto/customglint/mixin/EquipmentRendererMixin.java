@@ -41,10 +41,10 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-// 装备渲染基础上补充玩家盔甲的额外视觉效果层。
+// Adds the extra effect layers to player armor on top of the equipment rendering.
 @Mixin(EquipmentLayerRenderer.class)
 public abstract class EquipmentRendererMixin {
-    // 投射纹理坐标时使用的缩放系数。
+    // Scale applied to the projected texture coordinates.
     private static final float SHADER_EFFECT_TEXTURE_SCALE = 0.82F;
 
     @Shadow
@@ -63,7 +63,7 @@ public abstract class EquipmentRendererMixin {
             SubmitNodeCollector queue,
             int light,
             Identifier texture,
-            int overlay,
+            int outlineColor,
             int baseLayerCount,
             CallbackInfo ci
     ) {
@@ -121,7 +121,7 @@ public abstract class EquipmentRendererMixin {
             return;
         }
 
-        // 跳过原版盔甲层、附魔光效与纹饰已占用的绘制顺序。
+        // Skip the render orders already taken by the vanilla armor layers, the enchantment glint and the trim.
         int trimBatches = stack.get(DataComponents.TRIM) != null ? 1 : 0;
         int batchIndex = baseLayerCount + visibleLayerCount + 1 + trimBatches;
 
@@ -208,7 +208,7 @@ public abstract class EquipmentRendererMixin {
                         state,
                         matrices,
                         light,
-                        overlay,
+                        outlineColor,
                         baseColor,
                         CustomGlintRenderLayers.armorEntityEndGatewayBackground(),
                         CustomGlintRenderLayers.armorEntityEndGatewayGlint()
@@ -223,7 +223,7 @@ public abstract class EquipmentRendererMixin {
                         state,
                         matrices,
                         light,
-                        overlay,
+                        outlineColor,
                         baseColor,
                         CustomGlintRenderLayers.armorEntityNetherPortalBackground(),
                         CustomGlintRenderLayers.armorEntityNetherPortalGlint()
@@ -242,7 +242,7 @@ public abstract class EquipmentRendererMixin {
                         state,
                         matrices,
                         light,
-                        overlay,
+                        outlineColor,
                         baseColor,
                         lowQualityArmorBloom
                                 ? CustomGlintRenderLayers.armorEntityGlintLowQualityBloom()
@@ -257,7 +257,7 @@ public abstract class EquipmentRendererMixin {
                         state,
                         matrices,
                         light,
-                        overlay,
+                        outlineColor,
                         baseColor,
                         lowQualityArmorBloom
                                 ? CustomGlintRenderLayers.armorEntityEndGatewayLowQualityBloom()
@@ -272,7 +272,7 @@ public abstract class EquipmentRendererMixin {
                         state,
                         matrices,
                         light,
-                        overlay,
+                        outlineColor,
                         baseColor,
                         lowQualityArmorBloom
                                 ? CustomGlintRenderLayers.armorEntityNetherPortalLowQualityBloom()
@@ -289,13 +289,13 @@ public abstract class EquipmentRendererMixin {
             S state,
             PoseStack matrices,
             int light,
-            int overlay,
+            int outlineColor,
             int color,
             RenderType backgroundLayer,
             RenderType screenLayer
     ) {
-        submitArmorLayer(queue, renderOrder, model, state, matrices, light, overlay, color, backgroundLayer);
-        submitArmorLayer(queue, renderOrder + 1, model, state, matrices, light, overlay, color, screenLayer);
+        submitArmorLayer(queue, renderOrder, model, state, matrices, light, outlineColor, color, backgroundLayer);
+        submitArmorLayer(queue, renderOrder + 1, model, state, matrices, light, outlineColor, color, screenLayer);
     }
 
     private static <S> void submitArmorLayer(
@@ -305,7 +305,7 @@ public abstract class EquipmentRendererMixin {
             S state,
             PoseStack matrices,
             int light,
-            int overlay,
+            int outlineColor,
             int color,
             RenderType layer
     ) {
@@ -320,7 +320,7 @@ public abstract class EquipmentRendererMixin {
                         OverlayTexture.NO_OVERLAY,
                         color,
                         null,
-                        overlay,
+                        outlineColor,
                         null
                 );
     }
