@@ -1131,18 +1131,18 @@ public final class CustomGlintRenderLayers {
     }
 
     private static Matrix4f getItemGlintTransformation(int speedPercent) {
-        long time = (long)((double)Util.getMillis() * ((double)clampSpeed(speedPercent) / 100.0) * 0.8);
-        float x = (float)(time % 110000L) / 110000.0F;
-        float y = (float)(time % 30000L) / 30000.0F;
+        long time = (long)(Util.getMillis() * (clampSpeed(speedPercent) / 100.0) * 0.8);
+        float x = (time % 110000L) / 110000.0F;
+        float y = (time % 30000L) / 30000.0F;
         Matrix4f matrix = new Matrix4f().translation(-x, y, 0.0F);
         matrix.rotateZ((float)Math.PI / 18.0F).scale(0.16F);
         return matrix;
     }
 
     private static Matrix4f getNetherPortalItemTransformation(int speedPercent) {
-        long time = (long)((double)Util.getMillis() * ((double)clampSpeed(speedPercent) / 100.0) * 0.35);
-        float x = (float)(time % 70000L) / 70000.0F;
-        float y = (float)(time % 45000L) / 45000.0F;
+        long time = (long)(Util.getMillis() * (clampSpeed(speedPercent) / 100.0) * 0.35);
+        float x = (time % 70000L) / 70000.0F;
+        float y = (time % 45000L) / 45000.0F;
         return new Matrix4f().translation(x, -y, 0.0F);
     }
 

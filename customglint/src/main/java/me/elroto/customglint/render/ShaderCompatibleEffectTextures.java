@@ -228,12 +228,9 @@ public final class ShaderCompatibleEffectTextures {
             double sampleU = (centeredU * cos - centeredV * sin) * scale + 17.0 / layer;
             double sampleV = (centeredU * sin + centeredV * cos) * scale + (2.0 + layer / 1.5) * time * 0.00125;
             double[] sample = sampleBilinear(source, width, height, sampleU, sampleV);
-            double pr = sample[0];
-            double pg = sample[1];
-            double pb = sample[2];
-            red += pr * GATEWAY_COLORS[i][0];
-            green += pg * GATEWAY_COLORS[i][1];
-            blue += pb * GATEWAY_COLORS[i][2];
+            red += sample[0] * GATEWAY_COLORS[i][0];
+            green += sample[1] * GATEWAY_COLORS[i][1];
+            blue += sample[2] * GATEWAY_COLORS[i][2];
         }
         double intensity = 18.0 * Math.pow(visibility * 0.30, 1.20);
         int r = clampInt((int) Math.round(red * intensity * 255.0), 0, 255);
