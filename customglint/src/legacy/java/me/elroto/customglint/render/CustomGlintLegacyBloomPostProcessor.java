@@ -329,7 +329,7 @@ public final class CustomGlintLegacyBloomPostProcessor {
 			return;
 		}
 
-		List<BloomChannel> channels = new ArrayList<>(12);
+		List<BloomChannel> channels = new ArrayList<>(CHANNEL_COUNT);
 		if (processGlint) {
 			channels.add(new BloomChannel(Channel.GLINT, glintFramebuffer, config.glintBloomIntensity, config.glintBloomSpread, config.glintBloomQuality));
 		}

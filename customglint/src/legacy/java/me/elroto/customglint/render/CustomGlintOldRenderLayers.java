@@ -587,10 +587,10 @@ public final class CustomGlintOldRenderLayers {
                 if (parameters.length == 3
                         && parameters[0].isInstance(texture)
                         && parameters[2] == boolean.class) {
-                    Object flag = enumConstant(parameters[1], "FALSE");
-                    if (flag != null) {
+                    Object blur = enumConstant(parameters[1], "FALSE");
+                    if (blur != null) {
                         // The blur parameter is an enum in this constructor shape.
-                        return constructor.newInstance(texture, flag, false);
+                        return constructor.newInstance(texture, blur, false);
                     }
                 }
                 if (parameters.length == 2

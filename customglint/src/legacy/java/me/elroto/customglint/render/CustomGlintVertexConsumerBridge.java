@@ -79,7 +79,7 @@ public final class CustomGlintVertexConsumerBridge {
     }
 
     private static Method findMethod(Class<?> providerClass, Class<?> layerClass) {
-        Method preferred = null;
+        Method fallback = null;
         for (Method method : providerClass.getMethods()) {
             if (!matches(method, layerClass)) {
                 continue;
@@ -90,7 +90,7 @@ public final class CustomGlintVertexConsumerBridge {
                 return method;
             }
 
-            preferred = method;
+            fallback = method;
         }
 
         for (Class<?> type = providerClass; type != null; type = type.getSuperclass()) {
@@ -104,17 +104,17 @@ public final class CustomGlintVertexConsumerBridge {
                     return method;
                 }
 
-                if (preferred == null) {
-                    preferred = method;
+                if (fallback == null) {
+                    fallback = method;
                 }
             }
         }
 
-        if (preferred != null) {
-            preferred.setAccessible(true);
+        if (fallback != null) {
+            fallback.setAccessible(true);
         }
 
-        return preferred;
+        return fallback;
     }
 
     private static Method findUnionMethod() {
